@@ -1,0 +1,8 @@
+package com.lannelio.fplan.api.app
+
+import androidx.annotation.MainThread
+
+interface ILanneLioCustomMessageHandler {
+    @MainThread
+    fun onMessage(message: String)
+}
