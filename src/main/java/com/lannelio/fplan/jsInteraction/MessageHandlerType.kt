@@ -36,7 +36,8 @@ internal enum class MessageHandlerType {
         }
 
     /**
-     * Every script sends a JSON string through window.LanneLioJsBridge.postMessage. Other events
+     * Every script sends a JSON string through window.<entry name>.postMessage, the JavaScript
+     * interface its own handler is registered under. Other events
      * call preventDefault only if present, then are serialized whole; JSON.stringify drops
      * function-valued fields.
      */
@@ -48,7 +49,7 @@ internal enum class MessageHandlerType {
                     const mapId = ({id}) => id;
                     const mapLayer = ({name, description}) => ({name, description});
 
-                    ___fp.$handlerName = e => window.LanneLioJsBridge.postMessage(JSON.stringify({
+                    ___fp.$handlerName = e => window.$name.postMessage(JSON.stringify({
                         target: e?.target != null ? {
                             id: e.target.id,
                             name: e.target.name,
@@ -65,7 +66,7 @@ internal enum class MessageHandlerType {
                 """
                     ___fp.$handlerName = e => {
                         if (typeof e?.preventDefault === 'function') e.preventDefault();
-                        window.LanneLioJsBridge.postMessage(JSON.stringify(e));
+                        window.$name.postMessage(JSON.stringify(e));
                     };
                 """.trimIndent()
             }

@@ -42,32 +42,13 @@ object ExpoFbWebViewFactory {
                 WebViewAssetLoader.InternalStoragePathHandler(context, cacheDir)
             )
             .build()
-        setDefaultWebViewClient(wv, assetLoader, onPageFinished, onError, onExternalLink)
+        wv.setDefaultWebViewClient(assetLoader, onPageFinished, onError, onExternalLink)
 
-        setDefaultWebViewClient(wv, assetLoader, onPageFinished, onError, onExternalLink)
+        wv.setDefaultWebViewClient(assetLoader, onPageFinished, onError, onExternalLink)
         setDefaultWebChromeClient(wv, onProgressChanged)
 
         return wv
     }
-}
-
-@SuppressLint("SetJavaScriptEnabled")
-private fun createConfiguredWebView(context: Context): WebView {
-    val webView = WebView(context)
-    with(webView.settings) {
-        javaScriptEnabled = true
-        allowFileAccess = true
-        allowContentAccess = true
-        domStorageEnabled = true
-        cacheMode = WebSettings.LOAD_DEFAULT
-        // Lets media start playing without a user tap.
-        mediaPlaybackRequiresUserGesture = false
-    }
-    // Transparent so the host layout shows through until the page draws.
-    webView.setBackgroundColor(Color.TRANSPARENT)
-    // No overscroll glow at the scroll edges.
-    webView.overScrollMode = View.OVER_SCROLL_NEVER
-    return webView
 }
 
 private fun WebView.setDefaultWebViewClient(

@@ -7,7 +7,7 @@ import androidx.annotation.MainThread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class LanneLioMessageHandler(
+internal class LanneLioMessageHandler(
     private val listener: ILanneLioMessageListener,
     private val scope: CoroutineScope,
 ) {

@@ -23,10 +23,10 @@ object PlanUrlBuilder {
     ): List<URLQueryItem> {
         val params = additionalParams.toMutableList()
         // A caller's AllowConsent wins whatever its value; false is only the fallback.
-        if (params.none { it.isAllowConsent }) params.add(LanneLioPlanParameter.AllowConsent(false))
+        if (params.none { it.isAllowConsent() }) params.add(LanneLioPlanParameter.AllowConsent(false))
         // DisableGps(true) is added only when a location provider is attached and the caller gave
         // no DisableGps.
-        if (params.none { it.isDisableGps } && hasLocationProvider) params.add(LanneLioPlanParameter.DisableGps(true))
+        if (params.none { it.isDisableGps() } && hasLocationProvider) params.add(LanneLioPlanParameter.DisableGps(true))
         return params.map { it.toQueryItem() }
     }
 

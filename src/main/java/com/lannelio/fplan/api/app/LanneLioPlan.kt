@@ -52,7 +52,7 @@ object LanneLioPlan {
 
         // Built from the repository, so it has to run after the repository step.
         if (_downloader == null) {
-            _downloader = LanneLioPlanDownloader(repository = _offlinePlanRepository!!)
+            _downloader = LanneLioPlanDownloader(offlinePlanRepository = _offlinePlanRepository!!)
         }
     }
 
@@ -108,14 +108,14 @@ object LanneLioPlan {
     private fun createPlanPresenterWebView(
         currentPlanLink: LanneLioLinkType,
         onPageFinished: () -> Unit,
-        onProgressChanged: (String) -> Unit,
-        onError: (String) -> Unit,
+        onProgressChanged: (Int) -> Unit,
+        onError: (Throwable) -> Unit,
         onRenderProcessLost: () -> Unit
     ): WebView {
         // appContext is non-null here because a presenter exists only after initialize.
         return LanneLioWebViewFactory.createWebView(
             context = appContext!!,
-            currentPlanLink = currentPlanLink,
+            planLink = currentPlanLink,
             onPageFinished = onPageFinished,
             onProgressChanged = onProgressChanged,
             onError = onError,
@@ -126,13 +126,13 @@ object LanneLioPlan {
     private fun createPreloadedPlanPresenterWebView(
         currentPlanLink: LanneLioLinkType,
         onPageFinished: () -> Unit,
-        onProgressChanged: (String) -> Unit,
-        onError: (String) -> Unit,
+        onProgressChanged: (Int) -> Unit,
+        onError: (Throwable) -> Unit,
         onRenderProcessLost: () -> Unit
     ): WebView {
         return LanneLioWebViewFactory.createWebView(
             context = appContext!!,
-            currentPlanLink = currentPlanLink,
+            planLink = currentPlanLink,
             onPageFinished = onPageFinished,
             onProgressChanged = onProgressChanged,
             onError = onError,

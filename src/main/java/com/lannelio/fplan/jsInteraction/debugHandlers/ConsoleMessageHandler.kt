@@ -41,6 +41,21 @@ internal class ConsoleMessageHandler(
     }
 
 
+    companion object {
+        const val NAME = "ConsoleMessageHandler"
+
+        /** Posts every console call of the page as a LanneLioConsoleMessage, then runs it as before. */
+        val SCRIPT = """
+            ['log', 'info', 'warn', 'error', 'debug', 'trace', 'assert'].forEach(type => {
+                const original = console[type];
+                console[type] = (...args) => {
+                    window.$NAME.postMessage(JSON.stringify({ type, args: args.map(String) }));
+                    original.apply(console, args);
+                };
+            });
+        """.trimIndent()
+    }
+
     @JavascriptInterface
     override fun postMessage(message: String?) {
         // JavaScript calls arrive on a WebView bridge thread, not the main thread; launching in

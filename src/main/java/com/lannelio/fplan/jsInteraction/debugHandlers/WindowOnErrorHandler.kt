@@ -40,6 +40,22 @@ internal class WindowOnErrorHandler(
     }
 
 
+    companion object {
+        const val NAME = "WindowOnErrorHandler"
+
+        /** Posts each uncaught error of the page as a LanneLioWindowError. */
+        val SCRIPT = """
+            window.addEventListener('error', e => window.$NAME.postMessage(JSON.stringify({
+                name: 'window',
+                column: e.colno ?? -1,
+                line: e.lineno ?? -1,
+                stack: e.error?.stack ?? '',
+                errorName: e.error?.name ?? '',
+                errorMessage: e.message ?? ''
+            })));
+        """.trimIndent()
+    }
+
     @JavascriptInterface
     override fun postMessage(message: String?) {
         // Bridge calls come from a WebView background thread; the listener runs through scope, on

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A missing "waypoints" key decodes as an empty route.
  */
 @Serializable
-internal data class LanneLioRouteInfo(
+data class LanneLioRouteInfo(
     @SerialName("waypoints")
     val waypoints: List<LanneLioRouteWaypoint> = listOf()
 )

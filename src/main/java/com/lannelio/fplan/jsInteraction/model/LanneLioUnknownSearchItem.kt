@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A hand-written serializer handles this type, so these defaults apply only if it uses them.
  */
 @Serializable(with = LanneLioUnknownSearchItemSerializer::class)
-internal data class LanneLioUnknownSearchItem(
+data class LanneLioUnknownSearchItem(
     val id: String,
     val name: String,
     val externalId: String? = null,

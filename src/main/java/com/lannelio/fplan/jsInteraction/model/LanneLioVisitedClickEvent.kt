@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LanneLioVisitedClickEvent(
+data class LanneLioVisitedClickEvent(
     @SerialName("name")
     val name: String,
     @SerialName("externalId")

@@ -21,8 +21,8 @@ internal data class TempOfflinePlanInfoModel(
                 OfflinePlanInfoModel(
                     expoKey = expoKey,
                     version = version,
-                    fileName = fileName,
-                    fileUrl = fileUrl,
+                    fileName = fileName!!,
+                    fileUrl = fileUrl!!,
                     status = status,
                 )
             }.getOrNull()

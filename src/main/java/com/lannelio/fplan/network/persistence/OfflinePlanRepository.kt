@@ -32,7 +32,7 @@ class OfflinePlanRepository(private val cacheDir: File) {
         }
     }
 
-    suspend fun saveOfflinePlanData(offlinePlanData: OfflinePlanDataModel) {
+    internal suspend fun saveOfflinePlanData(offlinePlanData: OfflinePlanDataModel) {
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 val lanneLioPlanInfo = offlinePlanData.planInfo

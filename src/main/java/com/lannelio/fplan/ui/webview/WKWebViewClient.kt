@@ -45,10 +45,10 @@ class WKWebViewClient(
     internal fun handleNavigation(request: WebResourceRequest, currentUrl: String?): Boolean {
         val url = request.url
         val action = decideExternalLinkAction(
-            isMainFrame = request.isForMainFrame,
+            isForMainFrame = request.isForMainFrame,
             isRedirect = request.isRedirect,
             hasGesture = request.hasGesture(),
-            isGet = request.method.equals("GET", ignoreCase = true) ||
+            isGetRequest = request.method.equals("GET", ignoreCase = true) ||
                 request.method.equals("HEAD", ignoreCase = true),
             scheme = url.scheme,
             host = url.host,
