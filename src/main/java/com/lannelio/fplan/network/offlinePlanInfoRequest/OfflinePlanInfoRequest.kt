@@ -57,7 +57,7 @@ internal object OfflinePlanInfoRequest {
 
     private suspend fun performSingleRequest(expoKey: String): LanneLioResult<TempOfflinePlanInfoModel> =
         withContext(Dispatchers.IO) {
-            val url = URL("https://app.floorplans.example/api/v2/expo-offline/$expoKey/get-or-create/latest")
+            val url = URL(System.getProperty("com.lannelio.fplan.offlinePlanServiceUrl", "https://app.floorplans.example") + "/api/v2/expo-offline/$expoKey/get-or-create/latest")
 
             try {
                 val connection = url.openConnection() as HttpURLConnection

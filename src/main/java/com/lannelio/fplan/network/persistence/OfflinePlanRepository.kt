@@ -78,8 +78,10 @@ class OfflinePlanRepository(private val cacheDir: File) {
                     unzipFile(zipFile, lanneLioDownloadedPlanInfo)
                 }
 
-                getLoadedPlanPathToFile(lanneLioDownloadedPlanInfo)
-                    ?: error("$EXECUTABLE_FILE_NAME.$FILE_EXTENSION not found after unzip for $lanneLioDownloadedPlanInfo")
+                getLoadedPlanPathToFile(lanneLioDownloadedPlanInfo) ?: run {
+                    deleteLoadedPlan(lanneLioDownloadedPlanInfo)
+                    error("$EXECUTABLE_FILE_NAME.$FILE_EXTENSION not found after unzip for $lanneLioDownloadedPlanInfo")
+                }
 
                 lanneLioDownloadedPlanInfo
             }
