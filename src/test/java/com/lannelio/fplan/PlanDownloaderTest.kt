@@ -96,7 +96,7 @@ class PlanDownloaderTest {
 
     @Test
     fun failedDownloadsGiveTheirErrorsAndLeaveNothingBehind() = runBlocking {
-        val link = "https://127.0.0.1:1/files/not-a-plan.zip"
+        val link = "https://plans.example/files/not-a-plan.zip"
         assertEquals(LanneLioError.InvalidExpoKey, downloader.downloadPlan("  ").errorOrNull())
         assertEquals(LanneLioError.InvalidZipFilePath(link), downloader.downloadPlan(link).errorOrNull())
         assertTrue(downloader.downloadPlan("unknown").errorOrNull() is LanneLioError.DownloadingPlanError)
