@@ -1,6 +1,7 @@
 package com.lannelio.fplan
 
 import android.os.Looper
+import android.util.Log
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.net.Uri
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PresenterTest {
@@ -70,6 +72,7 @@ class PresenterTest {
         initializedLanneLioPlan()
         val blank = LanneLioPlan.createPlanPresenter(LanneLioLinkType.ExpoKey("  "))
         assertEquals(LanneLioPlanStatus.Error(LanneLioError.InvalidPlanLink(LanneLioLinkType.ExpoKey("  "))), blank.status())
+        assertTrue(ShadowLog.getLogsForTag("LanneLioPresenter").any { it.type == Log.ERROR && it.msg.startsWith("InvalidPlanLink") })
 
         val slow = LanneLioPlan.createPlanPresenter(LanneLioLinkType.ExpoKey("slow"))
         val never = LanneLioPlan.createPlanPresenter(LanneLioLinkType.ExpoKey("never"))
