@@ -33,7 +33,7 @@ class LocalArchiveRangeHandler(private val basePath: File) {
     }
 
     /**
-     * The stream gets the exclusive end offset, endInclusive + 1; for bytes=100-199 that is 200.
+     * The stream starts at the range's start and is bounded to its length; for bytes=100-199 that is 100.
      */
     private fun File.partialResponse(r: RangeDecision.Partial): WebResourceResponse = WebResourceResponse(
         mimeTypeFor(name),
@@ -45,7 +45,7 @@ class LocalArchiveRangeHandler(private val basePath: File) {
             "Accept-Ranges" to "bytes",
             "Cache-Control" to "no-store",
         ),
-        EndBoundedInputStream(FileInputStream(this), r.endInclusive + 1)
+        EndBoundedInputStream(FileInputStream(this).apply { channel.position(r.start) }, r.endInclusive - r.start + 1)
     )
 
     private fun File.unsatisfiableResponse(): WebResourceResponse = WebResourceResponse(
