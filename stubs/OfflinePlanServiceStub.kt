@@ -20,6 +20,7 @@ class OfflinePlanServiceStub : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val plans = ConcurrentHashMap<String, ConcurrentSkipListMap<Int, ByteArray>>()
     private val prepared = ConcurrentHashMap.newKeySet<String>()
+    private val unfinished = ConcurrentHashMap.newKeySet<String>()
 
     /** How many archives it has served. */
     val zipDownloads = AtomicInteger()
@@ -29,7 +30,7 @@ class OfflinePlanServiceStub : AutoCloseable {
         server.createContext("/api/v2/expo-offline/") { exchange ->
             val key = exchange.requestURI.path.split("/")[4]
             val version = plans[key]?.lastKey() ?: return@createContext exchange.respond(404, null)
-            val json = if (prepared.add("${key}_$version")) """{"expoKey":"$key","version":$version,"status":1}"""
+            val json = if (prepared.add("${key}_$version") || "${key}_$version" in unfinished) """{"expoKey":"$key","version":$version,"status":1}"""
             else """{"expoKey":"$key","version":$version,"fileName":"${key}_$version.zip","fileUrl":"${zipUrl(key, version)}","status":2}"""
             exchange.respond(200, json.toByteArray())
         }
@@ -46,6 +47,12 @@ class OfflinePlanServiceStub : AutoCloseable {
     fun addPlan(expoKey: String, version: Int, plan: File) {
         plans.getOrPut(expoKey) { ConcurrentSkipListMap() }[version] =
             if (plan.isDirectory) ByteArrayOutputStream().also { zipFolder(plan, it) }.toByteArray() else plan.readBytes()
+    }
+
+    /** Holds a plan of the key whose archive never gets ready. */
+    fun addUnfinishedPlan(expoKey: String, version: Int) {
+        plans.getOrPut(expoKey) { ConcurrentSkipListMap() }[version] = ByteArray(0)
+        unfinished += "${expoKey}_$version"
     }
 
     fun zipUrl(expoKey: String, version: Int): String = "$baseUrl/files/${expoKey}_$version.zip"

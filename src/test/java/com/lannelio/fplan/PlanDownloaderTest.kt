@@ -5,10 +5,12 @@ import com.lannelio.fplan.api.app.LanneLioPlan
 import com.lannelio.fplan.api.app.model.LanneLioError
 import com.lannelio.fplan.api.app.model.LanneLioResult
 import com.lannelio.fplan.api.downloader.LanneLioDownloadedPlanInfo
+import com.lannelio.fplan.network.offlinePlanInfoRequest.OfflinePlanInfoRequest
 import com.lannelio.fplan.stubs.OfflinePlanServiceStub
 import com.lannelio.fplan.stubs.zipFolder
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -108,5 +110,12 @@ class PlanDownloaderTest {
         val archives = RuntimeEnvironment.getApplication().cacheDir.resolve("lanneLioPlan/archives")
         assertEquals(emptyList<String>(), archives.list().orEmpty().toList())
         assertEquals(emptyList<LanneLioDownloadedPlanInfo>(), downloader.getDownloadedPlansInfo())
+    }
+
+    @Test
+    fun pollingAPlanThatNeverGetsReadyTimesOut() = runTest {
+        stub.addUnfinishedPlan("slow", 1)
+        // The second between polls passes in the test's virtual time; the requests are real.
+        assertEquals(LanneLioError.PlanInfoRequestTimeout, OfflinePlanInfoRequest.performRequest("slow").errorOrNull())
     }
 }
