@@ -119,7 +119,7 @@ internal class LanneLioPresenter(
     private val messageHandlers = MessageHandlerType.getAllHandlers(planLink)
     private val consoleMessageHandler = ConsoleMessageHandler(planLink)
     private val windowOnErrorHandler = WindowOnErrorHandler(planLink)
-    private val debugHandlers = listOf(consoleMessageHandler, windowOnErrorHandler)
+    private val allHandlers = messageHandlers.values + listOf(consoleMessageHandler, windowOnErrorHandler)
     private val jsBridge = JsBridge { error -> if (this.isDebugModeEnabled) windowOnErrorHandler.postMessage(error) }
     private val customMessageHandlerBridge = CustomMessageHandlerBridge(scope)
     private val readinessHandler = PlanReadinessMessageHandler({ onPlanReady() }, scope)
@@ -157,7 +157,7 @@ internal class LanneLioPresenter(
         }
 
     init {
-        (messageHandlers.values + debugHandlers).forEach {
+        allHandlers.forEach {
             it.setScope(scope)
             it.setListener(messageListener)
         }
@@ -324,12 +324,12 @@ internal class LanneLioPresenter(
 
     override fun setMessageListener(listener: ILanneLioPlanMessageListener) {
         messageListener = listener
-        (messageHandlers.values + debugHandlers).forEach { it.setListener(listener) }
+        allHandlers.forEach { it.setListener(listener) }
     }
 
     override fun removeMessageListener() {
         messageListener = null
-        (messageHandlers.values + debugHandlers).forEach { it.setListener(null) }
+        allHandlers.forEach { it.setListener(null) }
     }
 
     override fun setMessageHandler(messageHandler: ILanneLioCustomMessageHandler, callbackName: String) {
@@ -355,14 +355,14 @@ internal class LanneLioPresenter(
         messageListener?.let(::setMessageListener)
         if (planLink != null && planLink != this.planLink) {
             this.planLink = planLink
-            (messageHandlers.values + debugHandlers).forEach { it.setPlanLink(planLink) }
+            allHandlers.forEach { it.setPlanLink(planLink) }
             // A downloaded plan is served from its own folder, which the WebView is built for.
             val oldWebView = webView
-            val slot = oldWebView.parent as? ViewGroup
+            val slot = oldWebView.parent as? FrameLayout
             webView = createWebView()
             WebViewSlotOps.removeFromParent(oldWebView)
             oldWebView.destroy()
-            slot?.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            slot?.let { WebViewSlotOps.addTo(it, webView) }
         }
         loadPlan()
     }
