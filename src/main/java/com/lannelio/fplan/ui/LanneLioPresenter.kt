@@ -191,24 +191,22 @@ internal class LanneLioPresenter(
         timeoutJob = scope.launch { runPlanTimeout(this@LanneLioPresenter, PLAN_TIMEOUT_SECONDS) }
         scope.launch {
             val url = planUrl()
-            if (url == null) {
-                timeoutJob?.cancel()
-                updateStatus(LanneLioPlanStatus.Error(LanneLioError.InvalidPlanLink(planLink)))
-            } else {
-                webView.loadUrl(url.toString())
-            }
+            if (url == null) endInError(LanneLioError.InvalidPlanLink(planLink)) else webView.loadUrl(url.toString())
         }
+    }
+
+    /** The plan's address without its query, or null for a link that gives none. */
+    private fun linkUrl(): URL? = when (val link = planLink) {
+        is LanneLioLinkType.ExpoKey -> URLProvider.getPlanUrl(URLProvider.ExpoKey(link.expoKey), isDebugModeEnabled)
+        is LanneLioLinkType.DownloadedPlanInfo -> link.info.assetLoaderUrl
     }
 
     /** The plan's address with the query of its parameters, or null for a link that gives none. */
     private suspend fun planUrl(): URL? {
-        val base = when (val link = planLink) {
-            is LanneLioLinkType.ExpoKey -> URLProvider.getPlanUrl(URLProvider.ExpoKey(link.expoKey), isDebugModeEnabled)
-            is LanneLioLinkType.DownloadedPlanInfo ->
-                link.info.assetLoaderUrl.takeIf { offlinePlanRepository.getLoadedPlanPathToFile(link.info) != null }
-        }
+        val link = planLink
+        if (link is LanneLioLinkType.DownloadedPlanInfo && offlinePlanRepository.getLoadedPlanPathToFile(link.info) == null) return null
         val query = PlanUrlBuilder.buildParamsWithDefaults(additionalParams, hasLocationProvider = locationProvider != null)
-        return base?.let { PlanUrlBuilder.appendQueryItems(it, query) }
+        return linkUrl()?.let { PlanUrlBuilder.appendQueryItems(it, query) }
     }
 
     private fun updateStatus(status: LanneLioPlanStatus) {
@@ -234,14 +232,13 @@ internal class LanneLioPresenter(
         if (!_planStatusFlow.value.isError()) updateStatus(LanneLioPlanStatus.Ready)
     }
 
-    private fun onWebViewError(error: Throwable) {
-        timeoutJob?.cancel()
-        updateStatus(LanneLioPlanStatus.Error(LanneLioError.PlanNavigationError(error)))
-    }
+    private fun onWebViewError(error: Throwable) = endInError(LanneLioError.PlanNavigationError(error))
 
-    private fun onRenderProcessLost() {
+    private fun onRenderProcessLost() = endInError(LanneLioError.PlanDidTerminate)
+
+    private fun endInError(error: LanneLioError) {
         timeoutJob?.cancel()
-        updateStatus(LanneLioPlanStatus.Error(LanneLioError.PlanDidTerminate))
+        updateStatus(LanneLioPlanStatus.Error(error))
     }
 
     private fun emitOperationalError(error: LanneLioError) {
@@ -252,12 +249,9 @@ internal class LanneLioPresenter(
     private fun logAndReport(error: LanneLioError) {
         val parts = error.toLogParts(id, planLink)
         logSdkError(TAG, parts, isDebugModeEnabled)
-        val host = when (val link = planLink) {
-            is LanneLioLinkType.ExpoKey -> URLProvider.getPlanUrl(URLProvider.ExpoKey(link.expoKey), isDebugModeEnabled)?.host
-            is LanneLioLinkType.DownloadedPlanInfo -> link.info.assetLoaderUrl.host
-        }
+        val host = linkUrl()?.host.orEmpty()
         scope.launch {
-            reportPlanError(PlanErrorRequestModel(message = parts.second, host = host.orEmpty(), errorType = error::class.simpleName.orEmpty()))
+            reportPlanError(PlanErrorRequestModel(message = parts.second, host = host, errorType = error::class.simpleName.orEmpty()))
         }
     }
 
