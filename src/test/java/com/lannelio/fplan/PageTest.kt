@@ -226,6 +226,18 @@ class PageTest {
     }
 
     @Test
+    fun aBoothWithoutALayerIsClickedWithTheDefaultLayer() {
+        val listener = RecordingListener()
+        val (_, webView) = presenter(listener)
+        webView.playPageReady()
+        val handler = shadowOf(webView).getJavascriptInterface(MessageHandlerType.BoothClickHandler.name) as IMessageHandler
+        handler.postMessage("""{"target":{"id":12,"name":"B2","externalId":"b2","exhibitors":[],"layer":null}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val booth = LanneLioBooth(12, "B2", LanneLioLayer(), "b2", false, emptyList())
+        assertEquals(LanneLioBoothClickEvent(booth), listener.events.single().second.getOrNull())
+    }
+
+    @Test
     fun debugModeForwardsConsoleAndErrors() {
         val listener = RecordingListener()
         val (_, webView) = presenter(listener, debug = true)

@@ -68,6 +68,12 @@ class PresenterTest {
     }
 
     @Test
+    fun statusesPrintTheirOwnText() {
+        assertEquals("Loading 30%", LanneLioPlanStatus.Loading(30).toString())
+        assertEquals("Error PlanDidTerminate", LanneLioPlanStatus.Error(LanneLioError.PlanDidTerminate).toString())
+    }
+
+    @Test
     fun aPlanThatCannotLoadEndsInError() {
         initializedLanneLioPlan()
         val blank = LanneLioPlan.createPlanPresenter(LanneLioLinkType.ExpoKey("  "))

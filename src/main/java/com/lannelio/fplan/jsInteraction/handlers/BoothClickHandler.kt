@@ -12,6 +12,7 @@ import com.lannelio.fplan.utils.JsonUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
 /**
  * Receives the reduced booth payload built by the booth branch of
@@ -21,6 +22,9 @@ internal class BoothClickHandler(planLink: LanneLioLinkType) : IMessageHandler {
     private var planLink: LanneLioLinkType
     private var listener: ILanneLioPlanMessageListener? = null
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.Main.immediate)
+
+    // The script posts layer: null for a booth without a layer; that null takes the default.
+    private val json = Json(JsonUtils.instance) { coerceInputValues = true }
 
     init {
         this.planLink = planLink
@@ -49,7 +53,7 @@ internal class BoothClickHandler(planLink: LanneLioLinkType) : IMessageHandler {
                         // A null message hits the throw below, a blank one fails here; both reach
                         // the listener as failures.
                         require(!it.isBlank()) { "Input JSON string is null or blank" }
-                        JsonUtils.instance.decodeFromString(LanneLioBoothClickEvent.serializer(), it)
+                        json.decodeFromString(LanneLioBoothClickEvent.serializer(), it)
                     }
                     ?: throw IllegalArgumentException("BoothClickEvent decoded as null")
                 listener?.boothDidClick(LanneLioResult.success(boothShort), planLink)

@@ -22,7 +22,7 @@ public sealed class LanneLioPlanStatus {
     public val percentageProgress: Int? get() = (this as? Loading)?.percentage
 
     // Type checks rather than equality: equals() is based on toString().
-    override fun toString(): String = when (this) {
+    final override fun toString(): String = when (this) {
         is Initialization -> "Initialization"
         is Loading -> "Loading $percentage%"
         is Ready -> "Ready"
@@ -33,13 +33,13 @@ public sealed class LanneLioPlanStatus {
      * Equality is by rendered text, so two Error statuses are equal whenever their errors print
      * the same.
      */
-    override fun equals(other: Any?): Boolean {
+    final override fun equals(other: Any?): Boolean {
         if (other !is LanneLioPlanStatus) return false
 
         return this.toString() == other.toString()
     }
 
-    override fun hashCode(): Int {
+    final override fun hashCode(): Int {
         return toString().hashCode()
     }
 
