@@ -23,9 +23,6 @@ internal class BoothClickHandler(planLink: LanneLioLinkType) : IMessageHandler {
     private var listener: ILanneLioPlanMessageListener? = null
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.Main.immediate)
 
-    // The script posts layer: null for a booth without a layer; that null takes the default.
-    private val json = Json(JsonUtils.instance) { coerceInputValues = true }
-
     init {
         this.planLink = planLink
     }
@@ -62,5 +59,10 @@ internal class BoothClickHandler(planLink: LanneLioLinkType) : IMessageHandler {
                 listener?.boothDidClick(LanneLioResult.failure(LanneLioError.PlanMessageError(e)), planLink)
             }
         }
+    }
+
+    private companion object {
+        // The script posts layer: null for a booth without a layer; that null takes the default.
+        val json = Json(JsonUtils.instance) { coerceInputValues = true }
     }
 }
