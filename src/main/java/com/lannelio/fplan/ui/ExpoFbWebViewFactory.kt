@@ -1,12 +1,8 @@
 package com.lannelio.fplan.ui
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
-import android.view.View
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebView
 
 import androidx.core.net.toUri
