@@ -209,6 +209,10 @@ class PageTest {
         assertEquals(LanneLioBookmark("A1", "a1", true), listener.events[0].second.getOrNull())
 
         listener.events.clear()
+        webView.post(MessageHandlerType.ExhibitorCustomButtonClickHandler, """{"externalId":"x","buttonNumber":3}""")
+        assertEquals(LanneLioCustomButtonEvent("x", 3), listener.events.single().second.getOrNull())
+
+        listener.events.clear()
         webView.post(MessageHandlerType.BookmarkClickHandler, " ")
         webView.post(MessageHandlerType.CategoryClickHandler, """{"name":"no id"}""")
         assertTrue(listener.events.all { it.second.errorOrNull() is LanneLioError.PlanMessageError })

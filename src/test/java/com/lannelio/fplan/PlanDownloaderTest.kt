@@ -9,6 +9,10 @@ import com.lannelio.fplan.network.offlinePlanInfoRequest.OfflinePlanInfoRequest
 import com.lannelio.fplan.stubs.OfflinePlanServiceStub
 import com.lannelio.fplan.stubs.zipFolder
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -80,6 +84,18 @@ class PlanDownloaderTest {
         val zip = zipOf(planFolder(), "local_4.zip")
         assertEquals(LanneLioResult.success(plan("local", 4)), downloader.downloadPlanFromZip(zip.path))
         assertEquals(listOf(plan("local", 4)), downloader.getDownloadedPlansInfo())
+
+        // Plans listed while a zip with index.html last is still unpacking leave its folder whole.
+        val big = tmp.root.resolve("big_5.zip")
+        ZipOutputStream(big.outputStream()).use { out ->
+            (List(3000) { "data/t$it.json" } + "index.html").forEach { out.putNextEntry(ZipEntry(it)); out.write("{}".toByteArray()) }
+        }
+        val save = async(Dispatchers.IO) { downloader.downloadPlanFromZip(big.path) }
+        val folder = RuntimeEnvironment.getApplication().cacheDir.resolve("lanneLioPlan/archives/big_5")
+        repeat(5000) { if (!folder.resolve("data/t0.json").exists()) Thread.sleep(1) }
+        downloader.getDownloadedPlansInfo()
+        assertEquals(LanneLioResult.success(plan("big", 5)), save.await())
+        assertEquals(3001, folder.walk().count { it.isFile })
     }
 
     @Test

@@ -5,14 +5,14 @@ import kotlinx.serialization.Serializable
 import java.net.URL
 
 /**
- * Absent JSON fields decode to these defaults.
+ * Absent JSON fields decode to these defaults; an absent button URL is the empty "https:" URL.
  */
 @Serializable
 data class LanneLioCustomButtonEvent(
     val externalId: String = "",
     val buttonNumber: Int = 0,
     @Serializable(UrlAsStringSerializer::class)
-    val buttonUrl: URL = URL(""),
+    val buttonUrl: URL = URL("https:"),
 ) {
     /**
      * Alias without backing field, so it is never serialized.

@@ -48,7 +48,7 @@ object LanneLioUnknownSearchItemSerializer : KSerializer<LanneLioUnknownSearchIt
 
         // jsonPrimitive throws when name is an object or array. Fields are checked in the order
         // name, entity, id, so the first missing one is the one reported.
-        val name = obj[KEY_NAME]?.jsonPrimitive?.content
+        val name = obj[KEY_NAME]?.jsonPrimitive?.contentOrNull
             ?: throw SerializationException("Missing '$KEY_NAME'")
 
         val entityEl = obj[KEY_ENTITY]

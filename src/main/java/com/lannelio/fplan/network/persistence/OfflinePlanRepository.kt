@@ -15,8 +15,9 @@ import kotlinx.coroutines.sync.withLock
  */
 class OfflinePlanRepository(private val cacheDir: File) {
     /**
-     * Serializes the two save operations against each other. Reads and deletes do not take this
-     * lock.
+     * Serializes the two save operations and listing against each other: listing deletes plan
+     * folders that lack index.html, and a folder being saved lacks it until extraction ends. Other
+     * reads and deletes do not take this lock.
      */
     private val mutex = Mutex()
 
@@ -70,9 +71,8 @@ class OfflinePlanRepository(private val cacheDir: File) {
                 // A missing or non-numeric version becomes 0, so "abc.zip" is stored as "abc_0".
                 val version = split.getOrNull(1)?.toIntOrNull() ?: 0
                 val lanneLioDownloadedPlanInfo = LanneLioDownloadedPlanInfo(expoKey, version)
-                // getLoadedPlansInfo takes no lock, so calling it while holding the mutex cannot
-                // deadlock. It also deletes malformed plan folders as a side effect.
-                val isPlanAlreadyUnpacked = lanneLioDownloadedPlanInfo in getLoadedPlansInfo()
+                // getLoadedPlansInfo takes the mutex, so the plan's own index.html is checked instead.
+                val isPlanAlreadyUnpacked = getLoadedPlanPathToFile(lanneLioDownloadedPlanInfo) != null
 
                 if (!isPlanAlreadyUnpacked) {
                     unzipFile(zipFile, lanneLioDownloadedPlanInfo)
@@ -91,7 +91,7 @@ class OfflinePlanRepository(private val cacheDir: File) {
     suspend fun getLoadedPlansInfo(): List<LanneLioDownloadedPlanInfo> {
         return withContext(Dispatchers.IO) {
             val dir = getOrCreateCacheDirectory(SubDirectory.Archives.folder)
-            buildList {
+            mutex.withLock { buildList {
                 dir.listFiles()?.forEach { childDir ->
                     val parts = childDir.name.split(PLAN_NAME_SEPARATOR)
                     val expoKey = parts.getOrNull(0)
@@ -116,7 +116,7 @@ class OfflinePlanRepository(private val cacheDir: File) {
                         childDir.deleteRecursively()
                     }
                 }
-            }
+            } }
         }
     }
 
