@@ -60,11 +60,11 @@ internal object LanneLioWebViewFactory {
         onExternalLink: (String) -> Boolean = { url -> context.openExternalUrl(url) },
         onRenderProcessLost: () -> Unit = {},
     ): WebView {
-        // Step 1: Create and configure the base WebView instance.
+        // Create and configure the base WebView instance.
         // This builds a standardized LANNELIO WebView with consistent layout and settings.
         val webView = createConfiguredWebView(context)
 
-        // Step 2: Determine the physical path of the web plan assets.
+        // Determine the physical path of the web plan assets.
         // For downloaded plans, use the plan's unpacked archive in the cache directory;
         // otherwise, use the archives folder in the cache directory.
         val basePath = when (planLink) {
@@ -74,7 +74,7 @@ internal object LanneLioWebViewFactory {
             else -> File(context.cacheDir, "lanneLioPlan/archives")
         }
 
-        // Step 3: Configure the asset loader for serving LANNELIO web plan files.
+        // Configure the asset loader for serving LANNELIO web plan files.
         // It maps requests from https://localhost/* to local file storage.
         val assetLoader: WebViewAssetLoader = WebViewAssetLoader.Builder()
             .setDomain("localhost")
@@ -87,7 +87,7 @@ internal object LanneLioWebViewFactory {
             )
             .build()
 
-        // Step 4: Attach the custom WebViewClient that intercepts navigation,
+        // Attach the custom WebViewClient that intercepts navigation,
         // loads assets through the configured loader, and handles external link redirection.
         setDefaultWebViewClient(
             webView = webView,
@@ -99,13 +99,13 @@ internal object LanneLioWebViewFactory {
             onRenderProcessLost = onRenderProcessLost,
         )
 
-        // Step 5: Attach the WebChromeClient that tracks WebView loading progress.
+        // Attach the WebChromeClient that tracks WebView loading progress.
         setDefaultWebChromeClient(
             webView = webView,
             onProgressChanged = onProgressChanged,
         )
 
-        // Step 6: Return the fully configured WebView instance.
+        // Return the fully configured WebView instance.
         return webView
     }
 }

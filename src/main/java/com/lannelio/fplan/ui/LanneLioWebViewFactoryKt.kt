@@ -48,11 +48,11 @@ internal fun createConfiguredWebView(
     context: Context,
 ): WebView {
 
-    // Step 1: Instantiate the WebView within the given context.
+    // Instantiate the WebView within the given context.
     // This serves as the host container for all LANNELIO web assets and logic.
     val webView = WebView(context)
 
-    // Step 2: Enable and configure essential WebSettings options.
+    // Enable and configure essential WebSettings options.
     // These values enable interactive scripts, offline caching, and local content loading.
     webView.settings.apply {
         javaScriptEnabled = true               // Required for executing LANNELIO JS logic.
@@ -63,13 +63,13 @@ internal fun createConfiguredWebView(
         mediaPlaybackRequiresUserGesture = false // Allows media autoplay without a user gesture.
     }
 
-    // Step 3: Configure background and overscroll appearance.
+    // Configure background and overscroll appearance.
     // Transparent background blends the WebView with surrounding UI layers,
     // while OVER_SCROLL_NEVER eliminates the "edge glow" effect.
     webView.setBackgroundColor(Color.TRANSPARENT)
     webView.overScrollMode = WebView.OVER_SCROLL_NEVER
 
-    // Step 4: Measure and lay out the WebView to match the device's screen size.
+    // Measure and lay out the WebView to match the device's screen size.
     val displayMetrics =  context.resources.displayMetrics
     // Measuring and laying out before attachment gives the page a non-zero viewport, so content
     // can load while the view is still offscreen. Display metrics give the full screen in pixels,
@@ -86,7 +86,7 @@ internal fun createConfiguredWebView(
         )
     )
 
-    // Step 5: Assign fixed layout bounds to the WebView.
+    // Assign fixed layout bounds to the WebView.
     // Ensures the web content renders within the correct viewport even before
     // being added to the visible UI hierarchy.
     webView.layout(
@@ -96,7 +96,7 @@ internal fun createConfiguredWebView(
         displayMetrics.heightPixels
     )
 
-    // Step 6: Return the fully configured WebView instance.
+    // Return the fully configured WebView instance.
     return webView
 }
 
