@@ -39,9 +39,7 @@ object ExpoFbWebViewFactory {
             )
             .build()
         wv.setDefaultWebViewClient(assetLoader, onPageFinished, onError, onExternalLink)
-
-        wv.setDefaultWebViewClient(assetLoader, onPageFinished, onError, onExternalLink)
-        setDefaultWebChromeClient(wv, onProgressChanged)
+        wv.setDefaultWebChromeClient(onProgressChanged)
 
         return wv
     }
