@@ -42,9 +42,9 @@ object PlanUrlBuilder {
         // If there is a fragment (#...), preserve it at the end and place the query before it.
         val s = url.toString()
         // Only the first '#' splits; everything after it stays in the fragment.
-        val hasFragment = s.indexOf('#').takeIf { it >= 0 }
-        val baseNoFrag = hasFragment?.let { s.substring(0, it) } ?: s
-        val fragment = hasFragment?.let { s.substring(it) } ?: ""
+        val fragmentIndex = s.indexOf('#').takeIf { it >= 0 }
+        val baseNoFrag = fragmentIndex?.let { s.substring(0, it) } ?: s
+        val fragment = fragmentIndex?.let { s.substring(it) } ?: ""
 
         val sep = if (baseNoFrag.contains('?')) '&' else '?'
         return URL(baseNoFrag + sep + query + fragment)
