@@ -21,7 +21,7 @@ internal data class OfflinePlanInfoModel(
     internal companion object {
         private const val ZIP_SUFFIX = ".zip"
         private const val PLAN_NAME_SEPARATOR = "_"
-        private const val READY_STATUS = 2
+        const val READY_STATUS = 2
 
         // Returns null when the link is not a URI or has no scheme, but throws
         // IllegalArgumentException when it parses yet does not name <expokey>_<version>.zip.

@@ -33,7 +33,7 @@ internal object OfflinePlanInfoRequest {
                     val fileUrl = temp.fileUrl
                     // Ready means status 2 with both file name and URL present. Anything else is
                     // polled again.
-                    if (temp.status == 2 && fileName != null && fileUrl != null) {
+                    if (temp.status == OfflinePlanInfoModel.READY_STATUS && fileName != null && fileUrl != null) {
                         return LanneLioResult.success(
                             OfflinePlanInfoModel(temp.expoKey, temp.version, fileName, fileUrl, temp.status),
                         )
