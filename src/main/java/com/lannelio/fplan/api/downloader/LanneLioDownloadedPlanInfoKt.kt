@@ -1,3 +1,5 @@
+@file:JvmName("LanneLioDownloadedPlanInfoKt")
+
 package com.lannelio.fplan.api.downloader
 
 import java.net.URL

@@ -1,3 +1,5 @@
+@file:JvmName("LanneLioResultKt")
+
 package com.lannelio.fplan.api.app.model
 
 /**
